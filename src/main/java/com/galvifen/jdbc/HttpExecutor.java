@@ -1,0 +1,38 @@
+package com.galvifen.jdbc;
+
+import com.galvifen.jdbc.config.ApiConfig;
+
+import lombok.SneakyThrows;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Runs one blocking request per call on the shared client from HttpClientHolder.
+ */
+public final class HttpExecutor {
+
+    private HttpRequestBuilder requestBuilder;
+    private OkHttpClient client = HttpClientHolder.INSTANCE.client;
+
+    public HttpExecutor(final ApiConfig config) {
+        requestBuilder = new HttpRequestBuilder(config);
+    }
+
+    @SneakyThrows
+    public final Response execute2(final String nextPageUrl) {
+        Request request = null;
+        if (StringUtils.isBlank(nextPageUrl)) {
+            request = requestBuilder.buildRequest();
+        } else {
+            request = requestBuilder.buildRequestForUrl(nextPageUrl);
+        }
+        Call newCall = client.newCall(request);
+        return newCall.execute();
+    }
+
+}

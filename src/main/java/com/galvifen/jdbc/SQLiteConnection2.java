@@ -1,0 +1,74 @@
+package com.galvifen.jdbc;
+
+import com.galvifen.exception.DriverException;
+import com.galvifen.jdbc.config.ApiConfig;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A static cache of JDBC connections keyed by config.sessionKey.
+ */
+public class SQLiteConnection2 {
+
+    private static final Logger log = LoggerFactory.getLogger(SQLiteConnection2.class);
+    private static ApiConfig currentConfig;
+    private static Connection connection;
+    private static final Map<String, Connection> connections = new ConcurrentHashMap<>();
+
+    private SQLiteConnection2() {
+        throw new UnsupportedOperationException("Can not instantiate SQLiteConnection");
+    }
+
+    public static final Connection getConnection(final ApiConfig config, boolean reconnect) {
+        // A cached connection for the session is returned even when reconnect is true.
+        Connection con = connections.get(config.sessionKey);
+        if (con != null) {
+            return con;
+        } else {
+            currentConfig = config;
+            // if reset db is passed, reconnect
+            if (reconnect || Objects.isNull(connection)) {
+                synchronized (SQLiteConnection2.class) {
+                    connection = openConnection();
+                }
+            }
+        }
+        connections.put(currentConfig.sessionKey, connection);
+        return connection;
+    }
+
+    private static final Connection openConnection() {
+        try {
+            // A named shared-cache in-memory database: connections opened with the same URI see
+            // the same data while any of them stays open.
+            String databaseType = "file:memdb?mode=memory&cache=shared";
+            // The "persistent" strategy uses persistentLocation as the path. A blank path falls
+            // back to memory.
+            if ("persistent".equalsIgnoreCase(currentConfig.strategy)) {
+                databaseType = currentConfig.persistentLocation;
+            }
+            if (StringUtils.isBlank(databaseType)) {
+                databaseType = "file:memdb?mode=memory&cache=shared";
+            }
+            Connection connection = DriverManager.getConnection("jdbc:hi_sqlite:" + databaseType);
+            return connection;
+        } catch (SQLException e1) {
+            log.error("An error occurred ", e1);
+            throw new DriverException(e1);
+        }
+    }
+
+    public static Map<String, Connection> getConnections() {
+        return connections;
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.galvifen.jdbc.statement;
+
+import com.galvifen.jdbc.DatabaseClient;
+import com.galvifen.jdbc.config.ApiConfig;
+import com.galvifen.jdbc.execution.QueryExecutor;
+import com.galvifen.jdbc.util.JsonSqlUtils;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.sqlite.SQLiteConnection;
+import org.sqlite.jdbc3.JDBC3Statement;
+
+/**
+ * Every SQL text passes through QueryExecutor before the SQLite statement runs it.
+ */
+public final class RewritingStatement extends JDBC3Statement implements Statement {
+
+    private QueryExecutor replacer;
+
+    private ApiConfig config;
+    
+    private DatabaseClient guard;
+    
+
+    public RewritingStatement(final SQLiteConnection conn, final ApiConfig config) {
+        super(conn);
+        this.replacer = new QueryExecutor(config);
+        this.config = config;
+        this.guard = new DatabaseClient(config,false);
+    }
+
+    /**
+     * The executor gets the configured name, normalized the same way as table names.
+     */
+    private String rewriteQuery(String sql) {
+        String removeLogOp = JsonSqlUtils.normalizeTableName(this.config.name);
+        return this.replacer.execute(sql,removeLogOp);
+    }
+
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+       return super.executeQuery(rewriteQuery(sql));
+    }
+
+    @Override
+    public boolean execute(String sql) throws SQLException {
+        // The guard's table is cleared before every execute call, but not before executeQuery.
+        this.guard.clearTable();
+        return super.execute(rewriteQuery(sql));
+    }
+
+    /**
+     * Always reports the statement as open.
+     */
+    @Override
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> iface) {
+        return null;
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> iface) {
+       return false;
+    }
+
+    @Override
+    public void setPoolable(boolean poolable) {
+
+    }
+
+    @Override
+    public boolean isPoolable() {
+        return true;
+    }
+
+    @Override
+    public void closeOnCompletion() {
+
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() {
+        return true;
+    }
+}
