@@ -155,13 +155,13 @@ public class HttpConnection extends BaseConnection {
             var conn = sqliteConnection;
             // The session entry is removed before the closed check, so it is removed even when
             // close is called a second time.
-            SQLiteConnection2.getConnections().remove(connectionHolder.getConfig().sessionKey());
+            SQLiteConnection2.getConnections().remove(connectionHolder.getConfig().getSessionKey());
             // A second close throws DriverException instead of being a no-op.
             if (DatabaseClient.isClosed(conn)) throw new DriverException("Connection already closed.");
             conn.close();
             log.debug("Closed :: {}", conn.isClosed());
             // Cleanup runs only after the SQLite connection closed without error.
-            this.connectionHolder.cleanup();
+            this.connectionHolder.resetDatabase();
         } catch (Exception mpe) {
             // Any failure while closing, including the already-closed case, is rethrown as
             // DriverException.

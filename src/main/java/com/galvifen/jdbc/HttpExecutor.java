@@ -2,6 +2,8 @@ package com.galvifen.jdbc;
 
 import com.galvifen.jdbc.config.ApiConfig;
 
+import java.io.IOException;
+
 import lombok.SneakyThrows;
 
 import okhttp3.Call;
@@ -24,7 +26,7 @@ public final class HttpExecutor {
     }
 
     @SneakyThrows
-    public final Response execute2(final String nextPageUrl) {
+    public final Response execute2(final String nextPageUrl) throws IOException {
         Request request = null;
         if (StringUtils.isBlank(nextPageUrl)) {
             request = requestBuilder.buildRequest();

@@ -14,63 +14,63 @@ import lombok.Data;
 @AllArgsConstructor
 public final class ApiConfig {
 
-    private String name;
+    public String name;
 
-    private String url;
+    public String url;
 
-    private Boolean requireTail;
+    public Boolean requireTail;
 
-    private String method;
+    public String method;
 
-    private String postBody;
+    public String postBody;
 
     /**
      * JwtAuth reads its token from this map's "Authorization" entry.
      */
-    private Map<String, String> headers;
+    public Map<String, String> headers;
 
-    private Map<String, String> queryParams;
+    public Map<String, String> queryParams;
 
-    private List<String> params;
+    public List<String> params;
 
-    private String dataPath;
+    public String dataPath;
 
-    private String authType;
+    public String authType;
 
-    private String tableName;
+    public String tableName;
 
-    private String persistentLocation;
+    public String persistentLocation;
 
-    private String username;
+    public String username;
 
-    private String password;
+    public String password;
 
-    private String strategy;
+    public String strategy;
 
     private String connectionTimeOut;
 
     private String connectionPropertyFilePath;
 
-    private boolean paramsExists;
+    public boolean paramsExists;
 
     /**
      * BasicAuth puts this value before the encoded credentials in place of a fixed scheme.
      */
     private String basicAuthScheme;
 
-    private String sessionKey;
+    public String sessionKey;
 
-    private Map<String, String> characterMapping;
+    public Map<String, String> characterMapping;
 
     private String preExecuteScript;
 
-    private String preExecuteScriptPath;
+    public String preExecuteScriptPath;
 
-    private List<String> libPaths;
+    public List<String> libPaths;
 
-    private String sample;
+    public String sample;
 
-    private String schema;
+    public String schema;
 
     public ApiConfig() {
         // Only this no-arg constructor generates a random session key; the all-args constructor

@@ -94,7 +94,7 @@ public class QueryRewriter {
 
             // Example: "orders `region=eu`" gives the tail "region=eu" and the table "orders". The
             // -1 drops the space before the first backtick.
-            if(tableName.contains("`") && this.config.isRequireTail()){
+            if(tableName.contains("`") && this.config.getRequireTail()){
                 where = tableName.substring(tableName.indexOf("`")+1,tableName.lastIndexOf("`"));
                 tableName = tableName.substring(0,tableName.indexOf("`")-1);
             }else{
