@@ -48,7 +48,9 @@ public class QueryExecutor {
 			ResponseParser parser = new ResponseParser(config);
 			JsonNode data = parser.parse(res);
 			logger.debug("Inserting Data");
-			// The fetched rows are written into tableName before the query part is returned.
+			// The table is emptied, so the query runs on the rows of this request alone, and the
+			// fetched rows are written into tableName before the query part is returned.
+			dataWriter.clearTable();
 			dataWriter.insertData(tableName, data);
 		} catch (IOException e) {
 			throw new DriverException(e.getMessage());

@@ -46,7 +46,8 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
 
     @Override
     public boolean execute(String sql) throws SQLException {
-        // The guard's table is cleared before every execute call, but not before executeQuery.
+        // The guard's table is cleared before every execute call; QueryExecutor empties it again
+        // before it inserts, whichever method runs the query.
         this.guard.clearTable();
         return super.execute(rewriteQuery(sql));
     }
