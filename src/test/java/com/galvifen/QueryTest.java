@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.List;
 
@@ -29,6 +30,59 @@ class QueryTest extends DriverTestSupport {
 
             statement.execute("SELECT count(*) AS n FROM users WHERE region = eu");
             assertEquals(List.of("2"), column(statement.getResultSet(), "n"));
+        }
+    }
+
+    @Test
+    void jsonValuesBecomeTypedColumns() throws Exception {
+        final String row = "[{\"id\":3000000000,\"score\":9.5,\"name\":\"Ada\",\"active\":true,"
+                + "\"joined\":\"2024-01-15T09:30:00Z\",\"address\":{\"city\":\"London\"},\"tags\":[\"a\",\"b\"]}]";
+        answer(row, row);
+        try (Connection connection = connect(config(""))) {
+            final ResultSet rows = connection.prepareStatement("SELECT * FROM users").executeQuery();
+            final ResultSetMetaData columns = rows.getMetaData();
+            final List<String> types = new java.util.ArrayList<>();
+            for (int i = 1; i <= columns.getColumnCount(); i++) {
+                types.add(columns.getColumnTypeName(i));
+            }
+            assertEquals(List.of("INTEGER", "REAL", "TEXT", "INTEGER", "DATETIME", "JSON", "JSON"), types);
+            rows.next();
+            assertEquals(3000000000L, rows.getLong("id"));
+            assertEquals(9.5, rows.getDouble("score"));
+            assertEquals("Ada", rows.getString("name"));
+            assertEquals(1, rows.getInt("active"));
+            assertEquals("2024-01-15T09:30:00Z", rows.getString("joined"));
+            assertEquals("{\"city\":\"London\"}", rows.getString("address"));
+            assertEquals("[\"a\",\"b\"]", rows.getString("tags"));
+        }
+    }
+
+    @Test
+    void whereEqualitiesOnParamsGoIntoTheUrl() throws Exception {
+        answer(USERS, EU, EU);
+        try (Connection connection = connect(config("\"params\":[\"region\"]"))) {
+            request();
+            ResultSet rows = connection.prepareStatement(
+                    "SELECT u.name FROM users u WHERE region = eu AND (id = 3 OR name = 'Nobody') AND active = 1").executeQuery();
+            assertEquals(List.of("Linus"), column(rows, "name"));
+            assertEquals("/users?region=eu", request().getPath());
+
+            rows = connection.createStatement().executeQuery(
+                    "SELECT name FROM (SELECT * FROM users WHERE region = eu) WHERE id > 1");
+            assertEquals(List.of("Linus"), column(rows, "name"));
+            assertEquals("/users?region=eu", request().getPath());
+        }
+    }
+
+    @Test
+    void backtickTailIsAppendedToTheUrl() throws Exception {
+        answer(USERS, EU);
+        try (Connection connection = connect(config(
+                "\"requireTail\":true,\"requireTailCharacterMapping\":{\"~\":\"/\"}"))) {
+            request();
+            final ResultSet rows = connection.prepareStatement("SELECT count(*) AS n FROM users `~eu`").executeQuery();
+            assertEquals(List.of("2"), column(rows, "n"));
+            assertEquals("/users/eu", request().getPath());
         }
     }
 }
