@@ -58,6 +58,17 @@ class QueryTest extends DriverTestSupport {
     }
 
     @Test
+    void jsonNullsAreStoredAsNull() throws Exception {
+        final String rows = "[{\"id\":1,\"nick\":null,\"age\":30},{\"id\":2,\"nick\":null,\"age\":null}]";
+        answer(rows, rows);
+        try (Connection connection = connect(config(""))) {
+            final ResultSet result = connection.prepareStatement(
+                    "SELECT quote(age) || ' ' || quote(nick) AS v FROM users ORDER BY id").executeQuery();
+            assertEquals(List.of("'30' NULL", "NULL NULL"), column(result, "v"));
+        }
+    }
+
+    @Test
     void whereEqualitiesOnParamsGoIntoTheUrl() throws Exception {
         answer(USERS, EU, EU);
         try (Connection connection = connect(config("\"params\":[\"region\"]"))) {

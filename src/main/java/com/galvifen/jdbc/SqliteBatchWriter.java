@@ -160,6 +160,7 @@ public class SqliteBatchWriter {
                             case "REAL":
                                 preparedStatement.setBigDecimal(parameterIndexMap.get(field), new BigDecimal(value));
                                 break;
+                            case "":
                             case "TEXT":
                                 preparedStatement.setString(parameterIndexMap.get(field), value);
                                 break;
@@ -235,12 +236,12 @@ public class SqliteBatchWriter {
         while (fields.hasNext()) {
             final Map.Entry<String, JsonNode> next = fields.next();
             // Values that JsonSqlUtils.isJson accepts keep their JSON text. Others use asText,
-            // e.g. the number 5 becomes "5".
+            // e.g. the number 5 becomes "5", and a JSON null stays null, so it binds as NULL.
             final String jsonString = next.getValue().toString();
             if (JsonSqlUtils.isJson(jsonString)) {
                 map.put(next.getKey(), jsonString);
             } else {
-                map.put(next.getKey(), next.getValue().asText());
+                map.put(next.getKey(), next.getValue().isNull() ? null : next.getValue().asText());
             }
         }
         return map;
