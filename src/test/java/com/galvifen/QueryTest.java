@@ -17,7 +17,7 @@ class QueryTest extends DriverTestSupport {
 
     @Test
     void eachQueryRunsOnTheRowsOfItsOwnRequest() throws Exception {
-        answer(USERS, EU, USERS, EU);
+        answer(USERS, EU, USERS, EU, "[]");
         try (Connection connection = connect(config("\"params\":[\"region\"]"))) {
             request();
             ResultSet eu = connection.prepareStatement("SELECT name FROM users WHERE region = eu").executeQuery();
@@ -30,6 +30,9 @@ class QueryTest extends DriverTestSupport {
 
             statement.execute("SELECT count(*) AS n FROM users WHERE region = eu");
             assertEquals(List.of("2"), column(statement.getResultSet(), "n"));
+
+            all = connection.prepareStatement("SELECT count(*) AS n FROM users WHERE region = xx").executeQuery();
+            assertEquals(List.of("0"), column(all, "n"));
         }
     }
 

@@ -49,6 +49,10 @@ public class DatabaseClient {
     }
 
     public final void insertData(final String tableName, final JsonNode batch) {
+        // An answer with no rows has no columns to insert into, and leaves the table empty.
+        if (batch != null && batch.isEmpty()) {
+            return;
+        }
         SqliteBatchWriter writer = new SqliteBatchWriter();
         // try-with-resources closes the statement after executeBatch. Preparation failures already
         // arrive as DriverException.
