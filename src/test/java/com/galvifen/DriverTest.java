@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvifen.exception.DriverException;
+import com.galvifen.jdbc.SQLiteConnection2;
+import com.galvifen.jdbc.config.ApiConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,6 +68,24 @@ class DriverTest extends DriverTestSupport {
         assertTrue(connection.isClosed());
         assertFalse(Files.exists(database));
         assertThrows(DriverException.class, connection::close);
+    }
+
+    @Test
+    void eachSessionOpensItsOwnDatabase() throws Exception {
+        final ApiConfig first = new ApiConfig();
+        first.strategy = "persistent";
+        first.persistentLocation = dir.resolve("first.db").toString();
+        final ApiConfig second = new ApiConfig();
+        second.strategy = "persistent";
+        second.persistentLocation = dir.resolve("second.db").toString();
+        try (Connection one = SQLiteConnection2.getConnection(first, true);
+                Connection two = SQLiteConnection2.getConnection(second, false)) {
+            assertTrue(two.getMetaData().getURL().endsWith("second.db"), two.getMetaData().getURL());
+            assertEquals(one, SQLiteConnection2.getConnection(first, false));
+        } finally {
+            SQLiteConnection2.getConnections().remove(first.sessionKey);
+            SQLiteConnection2.getConnections().remove(second.sessionKey);
+        }
     }
 
     @Test

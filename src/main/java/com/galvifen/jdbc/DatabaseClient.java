@@ -25,7 +25,7 @@ public class DatabaseClient {
     public Connection connection;
 
     /**
-     * reset forces a new connection only when none is cached for config.sessionKey.
+     * The session's cached connection, or a new one when none is cached for config.sessionKey.
      */
     public DatabaseClient(ApiConfig config, boolean reset) {
         this.config = config;

@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -20,8 +19,6 @@ import org.slf4j.LoggerFactory;
 public class SQLiteConnection2 {
 
     private static final Logger log = LoggerFactory.getLogger(SQLiteConnection2.class);
-    private static ApiConfig currentConfig;
-    private static Connection connection;
     private static final Map<String, Connection> connections = new ConcurrentHashMap<>();
 
     private SQLiteConnection2() {
@@ -29,24 +26,12 @@ public class SQLiteConnection2 {
     }
 
     public static final Connection getConnection(final ApiConfig config, boolean reconnect) {
-        // A cached connection for the session is returned even when reconnect is true.
-        Connection con = connections.get(config.sessionKey);
-        if (con != null) {
-            return con;
-        } else {
-            currentConfig = config;
-            // if reset db is passed, reconnect
-            if (reconnect || Objects.isNull(connection)) {
-                synchronized (SQLiteConnection2.class) {
-                    connection = openConnection();
-                }
-            }
-        }
-        connections.put(currentConfig.sessionKey, connection);
-        return connection;
+        // A cached connection for the session is returned even when reconnect is true; a session
+        // without one gets its own, opened with its own config, in one atomic step.
+        return connections.computeIfAbsent(config.sessionKey, key -> openConnection(config));
     }
 
-    private static final Connection openConnection() {
+    private static final Connection openConnection(final ApiConfig currentConfig) {
         try {
             // A named shared-cache in-memory database: connections opened with the same URI see
             // the same data while any of them stays open.
