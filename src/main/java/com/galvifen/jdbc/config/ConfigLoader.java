@@ -2,7 +2,6 @@ package com.galvifen.jdbc.config;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.galvifen.exception.DriverException;
 import com.galvifen.jdbc.JsonMapperHolder;
@@ -69,17 +68,17 @@ public class ConfigLoader {
 				String[] parts = connectionProperties.split("&");
 				for (String kv : parts) {
 					if (!kv.isEmpty()) {
-						String[] pair = kv.split("=");
+						String[] pair = kv.split("=", 2);
 						String key = "";
 						try {
 							key = URLDecoder.decode(pair[0], "UTF-8");
 							String value = URLDecoder.decode(pair[1], "UTF-8");
 							// The config file name is matched case-insensitively and is never
-							// forwarded on the URL.
+							// forwarded on the URL. Other pairs are forwarded as written, still encoded.
 							if (key.equalsIgnoreCase("configPath")) {
 								configFilePath = value;
 							} else if (!applyParam(key, value, configBuilder)) {
-								builder.append(key).append("=").append(value).append("&");
+								builder.append(kv).append("&");
 							}
 						} catch (IndexOutOfBoundsException e) {
 							logger.debug("Value not provided for key : {} ", key);
@@ -154,14 +153,15 @@ public class ConfigLoader {
 		ObjectMapper mapper = JsonMapperHolder.INSTANCE.mapper;
 		try {
 			JsonNode rootNode = mapper.readValue(configFile, JsonNode.class);
-			JsonNode headers = rootNode.get("headers");
+			// path gives an empty node for a key the file leaves out, so every key is optional.
+			JsonNode headers = rootNode.path("headers");
 			if (Objects.isNull(config.headers)) {
 				config.headers = new HashMap<String, String>();
 			}
 			// File headers are merged into any existing map, and equal keys are overwritten.
 			headers.fields().forEachRemaining(header -> config.headers.put(header.getKey(), header.getValue().asText()));
 
-			ArrayNode params = (ArrayNode) rootNode.get("params");
+			JsonNode params = rootNode.path("params");
 			if (Objects.isNull(config.params)) {
 				config.params = new ArrayList<String>();
 			}
@@ -185,7 +185,7 @@ public class ConfigLoader {
 			// requireTail and its character mapping are taken from the file only when requireTail
 			// is not already set.
 			if (Objects.isNull(config.requireTail)) {
-				Boolean requireTail = rootNode.get("requireTail").asBoolean();
+				Boolean requireTail = rootNode.path("requireTail").asBoolean();
 				config.requireTail = requireTail;
 				JsonNode characterMapping = rootNode.get("requireTailCharacterMapping");
 				Map<String, String> mapping = JsonMapperHolder.INSTANCE.mapper.<Map<String, String>>convertValue(
@@ -193,17 +193,17 @@ public class ConfigLoader {
 				config.characterMapping = mapping;
 			}
 
-			String name = rootNode.get("name").asText();
+			String name = rootNode.path("name").asText();
 			config.name = StringUtils.isBlank(name) ? config.name : name;
 
 			if (!StringUtils.isNotBlank(config.strategy)) {
-				String isInMemory = rootNode.get("strategy").asText();
+				String isInMemory = rootNode.path("strategy").asText();
 				// A blank or "in-memory" strategy, in any letter case, selects in-memory; any
 				// other value means persistent and requires persistentLocation.
 				boolean inMemory = StringUtils.isBlank(isInMemory) || "in-memory".equalsIgnoreCase(isInMemory);
 				config.strategy = inMemory ? "in-memory" : "persistent";
 				if (!inMemory) {
-					String persistentLocation = rootNode.get("persistentLocation").asText();
+					String persistentLocation = rootNode.path("persistentLocation").asText();
 					if (StringUtils.isBlank(persistentLocation)) {
 						throw new DriverException("Please provide DB Persistent location.");
 					}
@@ -211,7 +211,7 @@ public class ConfigLoader {
 				}
 
 			}
-			JsonNode queryParams = rootNode.get("queryParams");
+			JsonNode queryParams = rootNode.path("queryParams");
 			if (Objects.isNull(config.queryParams)) {
 				config.queryParams = new HashMap<String, String>();
 			}
@@ -221,9 +221,12 @@ public class ConfigLoader {
 			List<String> libPaths = JsonMapperHolder.INSTANCE.mapper.<List<String>>convertValue(libPathsNode,
 					new StringListTypeReference(this));
 			config.libPaths = libPaths;
-			// A file without a sample gets the same "10" that the defaults set.
+			// A file without a sample or a basic auth scheme gets the same values that the defaults set.
 			if (StringUtils.isBlank(config.sample)) {
 				config.setSample("10");
+			}
+			if (StringUtils.isBlank(config.getBasicAuthScheme())) {
+				config.setBasicAuthScheme("BASIC");
 			}
 		} catch (IOException e1) {
 			throw new DriverException("An error occurred " + e1.getMessage());
