@@ -73,7 +73,7 @@ class QueryTest extends DriverTestSupport {
 
     @Test
     void whereEqualitiesOnParamsGoIntoTheUrl() throws Exception {
-        answer(USERS, EU, EU);
+        answer(USERS, EU, EU, EU);
         try (Connection connection = connect(config("\"params\":[\"region\"]"))) {
             request();
             ResultSet rows = connection.prepareStatement(
@@ -85,6 +85,21 @@ class QueryTest extends DriverTestSupport {
                     "SELECT name FROM (SELECT * FROM users WHERE region = eu) WHERE id > 1");
             assertEquals(List.of("Linus"), column(rows, "name"));
             assertEquals("/users?region=eu", request().getPath());
+
+            rows = connection.prepareStatement("SELECT u.name FROM users AS u WHERE region = eu AND id > 1").executeQuery();
+            assertEquals(List.of("Linus"), column(rows, "name"));
+            assertEquals("/users?region=eu", request().getPath());
+        }
+    }
+
+    @Test
+    void selectsWithoutOneTableRunAsTheyAre() throws Exception {
+        answer(USERS, USERS, USERS);
+        try (Connection connection = connect(config("\"params\":[\"region\"]"))) {
+            assertEquals(List.of("1"), column(connection.prepareStatement("SELECT 1 AS one").executeQuery(), "one"));
+            final ResultSet rows = connection.createStatement().executeQuery(
+                    "SELECT name FROM users WHERE id = 1 UNION SELECT name FROM users WHERE id = 3 ORDER BY name");
+            assertEquals(List.of("Ada", "Linus"), column(rows, "name"));
         }
     }
 

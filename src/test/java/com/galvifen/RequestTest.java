@@ -8,6 +8,7 @@ import com.galvifen.exception.DriverException;
 
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -34,6 +35,34 @@ class RequestTest extends DriverTestSupport {
             final ResultSet rows = connection.prepareStatement("SELECT * FROM people ORDER BY id").executeQuery();
             assertEquals(2, rows.getMetaData().getColumnCount());
             assertEquals(List.of("Ada", "Grace", "Linus"), column(rows, "name"));
+        }
+    }
+
+    @Test
+    void aConfigFileMayLeaveOutItsKeys() throws Exception {
+        answer(USERS, USERS);
+        try (Connection connection = connect("{\"authType\":\"BASIC\",\"username\":\"ann\",\"password\":\"pw\"}")) {
+            assertEquals("BASIC " + Base64.getEncoder().encodeToString("ann:pw".getBytes()), request().getHeader("Authorization"));
+            final ResultSet rows = connection.createStatement().executeQuery("SELECT count(*) AS n FROM localhost");
+            assertEquals(List.of("3"), column(rows, "n"));
+        }
+    }
+
+    @Test
+    void urlParametersSetTheConfigOrGoOnAsWritten() throws Exception {
+        answer(USERS, USERS);
+        Files.writeString(dir.resolve("api.json"), config("\"params\":[\"region\"],\"username\":\"ann\""));
+        final Properties properties = new Properties();
+        properties.setProperty("connection.property.files.path", dir.toString());
+        try (Connection connection = DriverManager.getConnection(url("api.json&authType=BASIC"
+                + "&headers=%7B%22X-Api-Key%22%3A%22k1%22%7D&q=a%26b&x=1=2"), properties)) {
+            final RecordedRequest request = request();
+            assertEquals("/users?q=a%26b&x=1=2", request.getPath());
+            assertEquals("BASIC " + Base64.getEncoder().encodeToString("ann:".getBytes()), request.getHeader("Authorization"));
+            assertEquals("k1", request.getHeader("X-Api-Key"));
+
+            connection.prepareStatement("SELECT name FROM users WHERE region = eu").executeQuery();
+            assertEquals("/users?q=a%26b&x=1=2&region=eu", request().getPath());
         }
     }
 

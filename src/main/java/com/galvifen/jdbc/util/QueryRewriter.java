@@ -56,6 +56,13 @@ public class QueryRewriter {
 
             Select selectStatement = (Select) statement;
 
+            // A set operation such as UNION runs as it is, on the rows of the configured URL.
+            if(!(selectStatement.getSelectBody() instanceof PlainSelect)){
+                queryPair.setQuery(originalQuery);
+                queryPair.setUrl(this.config.getUrl());
+                return queryPair;
+            }
+
             // Only a plain select body is handled here.
             PlainSelect firstStatement = (PlainSelect) selectStatement.getSelectBody();
 
@@ -65,7 +72,8 @@ public class QueryRewriter {
 
             FromItem fromItem = firstStatement.getFromItem();
 
-            String tableName = fromItem.toString();
+            // A SELECT without FROM names no table, and goes on as one with an empty name.
+            String tableName = Objects.toString(fromItem, "");
 
 
             // A derived table is rewritten recursively. Its URL is returned, and its rewritten SQL
@@ -110,13 +118,13 @@ public class QueryRewriter {
 
                 String tableName1 = tableAndWhere.getTableName();
 
-                // An alias is set only when the name splits into exactly two whitespace tokens.
+                // The last whitespace token is the alias, with or without AS: "users u", "users AS u".
                 String[] splits = tableName1.split("\\s");
 
                 table.setName(splits[0]);
 
-                if(splits.length == 2){
-                    table.setAlias(new Alias(splits[1]));
+                if(splits.length > 1){
+                    table.setAlias(new Alias(splits[splits.length - 1]));
                 }
                 firstStatement.setFromItem(table);
             }
@@ -165,11 +173,14 @@ public class QueryRewriter {
             return;
         }
 
-        // conditions on configured parameters become URL query parameters
-        AtomicBoolean ab = new AtomicBoolean();
+        // conditions on configured parameters become URL query parameters, after any query the URL
+        // already carries
+        AtomicBoolean ab = new AtomicBoolean(builder.indexOf("?") != -1);
         Map<String,String> kv = parseWhereToMap(where.toString());
         kv.forEach((k,v) -> {
-            if(params.contains(k)) {
+            String formatted = k + "=" + v;
+            // Skips a pair that is already in the URL, such as one that came from the table tail.
+            if(params.contains(k) && !List.of(builder.toString().split("[?&]")).contains(formatted)) {
                 // The first matching pair opens the query string with ?, and later ones use &.
                 if (!ab.get()) {
                     builder.append("?");
@@ -177,18 +188,13 @@ public class QueryRewriter {
                 } else {
                     builder.append("&");
                 }
-                String formatted = k + "=" + v;
-                // Skips a pair that is already in the URL, such as one that came from the table
-                // tail.
-                if(builder.indexOf(formatted) == -1) {
-                    builder.append(formatted);
-                }
+                builder.append(formatted);
             }
         });
 
         String where1 = where.toString();
 
-        // Splitting here ignores case. parseWhereToMap splits only on upper-case AND.
+        // Splitting here ignores case, as in parseWhereToMap.
         String[] conditions = where1.split("(?i)\\s+(and)\\s+");
 
         // The linked map keeps the original column order. A repeated column keeps only its last
@@ -197,9 +203,10 @@ public class QueryRewriter {
         List<String> orSequence = new ArrayList<>();
 
         for(String cond : conditions){
-            // Conditions that contain OR are kept whole and appended after the equalities.
-            if(!cond.contains("OR")){
-                String[] cond_col_val = cond.split("=");
+            // Conditions that contain OR, or are no plain equality (>=, LIKE, IN, IS NULL...), are
+            // kept whole and appended after the equalities.
+            String[] cond_col_val = cond.split("(?<![<>!])=", 2);
+            if(!cond.contains("OR") && cond_col_val.length == 2){
                 String key = cond_col_val[0].strip();
                 String value = cond_col_val[1].strip();
                 if(!params.contains(key)){
@@ -248,7 +255,7 @@ public class QueryRewriter {
      */
     private static Map<String, String> parseWhereToMap(String whereStr) {
         Map<String, String> map = new HashMap<>();
-        String[] conditions = whereStr.split("\\s*AND\\s*");
+        String[] conditions = whereStr.split("(?i)\\s+AND\\s+");
 
         for (String condition : conditions) {
             String[] splits = condition.split("\\s*=\\s*");
