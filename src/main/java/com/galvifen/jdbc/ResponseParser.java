@@ -60,8 +60,8 @@ public class ResponseParser {
 
     private static boolean checkContentType(final ResponseBody body) {
         final MediaType contentType = body.contentType();
-        // A substring match lets "application/json; charset=utf-8" pass.
-        final boolean jsonContentType = StringUtils.lowerCase(contentType.toString()).contains("application/json");
+        // A substring match lets "application/json; charset=utf-8" pass, and no content type fails.
+        final boolean jsonContentType = StringUtils.lowerCase(String.valueOf(contentType)).contains("application/json");
         if (!jsonContentType) {
             throw new DriverException("The http response is not of type application/json.");
         }
@@ -71,9 +71,9 @@ public class ResponseParser {
     private static JsonNode extractNode(final JsonNode rootNode, final String dataPath) {
         JsonNode node = rootNode;
         // dataPath is dot-separated field names, e.g. "data.items" reads
-        // root.get("data").get("items").
+        // root.get("data").get("items"). A missing field on the way gives null, as a missing last one does.
         for (final String s : dataPath.split("\\.")) {
-            node = node.get(s);
+            node = node == null ? null : node.get(s);
         }
         return node;
     }

@@ -110,13 +110,14 @@ public class SchemaGenerator {
 
         try {
             // The schema must be a flat JSON object such as {"id":"INTEGER","name":"TEXT"}. A
-            // parse error is logged and yields an empty schema.
+            // parse error fails the caller.
             ObjectNode node = objectMapper.readValue(givenSchema, ObjectNode.class);
             node.fields().forEachRemaining(x -> {
                 schema.put(x.getKey(), x.getValue().asText());
             });
         } catch (JsonProcessingException e) {
             log.error("Error occurred while processing user defined schema. Reason : ", e);
+            throw new DriverException("Error occurred while processing user defined schema. Reason : " + e.getOriginalMessage());
         }
         return schema;
 

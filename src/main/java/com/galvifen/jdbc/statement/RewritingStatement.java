@@ -22,6 +22,8 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
     private ApiConfig config;
     
     private DatabaseClient guard;
+
+    private boolean closed;
     
 
     public RewritingStatement(final SQLiteConnection conn, final ApiConfig config) {
@@ -52,12 +54,15 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
         return super.execute(rewriteQuery(sql));
     }
 
-    /**
-     * Always reports the statement as open.
-     */
+    @Override
+    public void close() throws SQLException {
+        super.close();
+        closed = true;
+    }
+
     @Override
     public boolean isClosed() {
-        return false;
+        return closed;
     }
 
     @Override
@@ -80,6 +85,9 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
         return true;
     }
 
+    /**
+     * Not supported: the statement stays open when its result sets close, and says so.
+     */
     @Override
     public void closeOnCompletion() {
 
@@ -87,6 +95,6 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
 
     @Override
     public boolean isCloseOnCompletion() {
-        return true;
+        return false;
     }
 }

@@ -24,11 +24,12 @@ public class PropertiesLoader {
             }
             // Resolved through the context class loader, so the calling thread's classpath decides
             // what is found.
-            InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFileName);
-            if(is != null) {
-                properties.load(is);
-            } else {
-                logger.warn("Could not find property file.");
+            try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(propertyFileName)) {
+                if(is != null) {
+                    properties.load(is);
+                } else {
+                    logger.warn("Could not find property file.");
+                }
             }
         } catch (Exception e) {
             throw new DriverException("Error occurred while loading properties file. Reason :"+e.getMessage());
