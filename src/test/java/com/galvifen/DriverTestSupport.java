@@ -51,7 +51,7 @@ abstract class DriverTestSupport {
         }
     }
 
-    /** A config file with the keys ConfigLoader reads unchecked; later keys override earlier. */
+    /** A config file for the table users, with no params and no tail; later keys override earlier. */
     static String config(final String extra) {
         return "{\"name\":\"users\",\"headers\":{},\"params\":[],\"queryParams\":{},\"requireTail\":false,"
                 + "\"strategy\":\"in-memory\"" + (extra.isEmpty() ? "" : "," + extra) + "}";
