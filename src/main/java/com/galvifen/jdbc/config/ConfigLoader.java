@@ -95,8 +95,8 @@ public class ConfigLoader {
 		configBuilder.url = builder.substring(0, builder.length() - 1);
 
 		ApiConfig config = new ApiConfig(configBuilder.name, configBuilder.url, null, null, null, configBuilder.headers,
-				null, null, null, configBuilder.authType, configBuilder.tableName, null, null, null, null, null, null, false, null, null, null, null,
-				null, null, null, null);
+				null, null, null, configBuilder.authType, configBuilder.tableName, null, null, null, null, null, null,
+				false, null, null, null, null, null, null, null, null);
 		String preExecuteScriptPath = props.getOrDefault("script.location", "").toString();
 		config.preExecuteScriptPath = preExecuteScriptPath;
 		String name;
