@@ -55,7 +55,7 @@ public class HttpConnection extends BaseConnection {
         try {
 
             // Fetch the initial response and create the backing table from its schema
-            final var response = requestSender.execute2(null);
+            final var response = requestSender.execute(null);
             final var parsed = responseParser.parse(response);
             // A null parse result is passed on as an empty Optional, so a schema is still
             // generated.

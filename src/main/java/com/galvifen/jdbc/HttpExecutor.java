@@ -4,8 +4,6 @@ import com.galvifen.jdbc.config.ApiConfig;
 
 import java.io.IOException;
 
-import lombok.SneakyThrows;
-
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -25,8 +23,7 @@ public final class HttpExecutor {
         requestBuilder = new HttpRequestBuilder(config);
     }
 
-    @SneakyThrows
-    public final Response execute2(final String nextPageUrl) throws IOException {
+    public final Response execute(final String nextPageUrl) throws IOException {
         Request request = null;
         if (StringUtils.isBlank(nextPageUrl)) {
             request = requestBuilder.buildRequest();

@@ -44,7 +44,7 @@ public class QueryExecutor {
 		}
 		try {
 			HttpExecutor answerFetcher = new HttpExecutor(config);
-			Response res = answerFetcher.execute2(urlQueryPair.url);
+			Response res = answerFetcher.execute(urlQueryPair.url);
 			ResponseParser parser = new ResponseParser(config);
 			JsonNode data = parser.parse(res);
 			logger.debug("Inserting Data");
