@@ -8,7 +8,7 @@ import com.galvifen.jdbc.HttpExecutor;
 import com.galvifen.jdbc.ResponseParser;
 import com.galvifen.jdbc.SchemaGenerator;
 import com.galvifen.jdbc.SqliteBatchWriter;
-import com.galvifen.jdbc.SQLiteConnection2;
+import com.galvifen.jdbc.SQLiteConnections;
 import com.galvifen.jdbc.config.ApiConfig;
 import com.galvifen.jdbc.execution.QueryExecutor;
 import com.galvifen.jdbc.statement.RewritingStatement;
@@ -155,7 +155,7 @@ public class HttpConnection extends BaseConnection {
             var conn = sqliteConnection;
             // The session entry is removed before the closed check, so it is removed even when
             // close is called a second time.
-            SQLiteConnection2.getConnections().remove(connectionHolder.getConfig().getSessionKey());
+            SQLiteConnections.getConnections().remove(connectionHolder.getConfig().getSessionKey());
             // A second close throws DriverException instead of being a no-op.
             if (DatabaseClient.isClosed(conn)) throw new DriverException("Connection already closed.");
             conn.close();

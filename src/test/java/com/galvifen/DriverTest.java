@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvifen.exception.DriverException;
-import com.galvifen.jdbc.SQLiteConnection2;
+import com.galvifen.jdbc.SQLiteConnections;
 import com.galvifen.jdbc.config.ApiConfig;
 
 import java.nio.file.Files;
@@ -78,13 +78,13 @@ class DriverTest extends DriverTestSupport {
         final ApiConfig second = new ApiConfig();
         second.strategy = "persistent";
         second.persistentLocation = dir.resolve("second.db").toString();
-        try (Connection one = SQLiteConnection2.getConnection(first, true);
-                Connection two = SQLiteConnection2.getConnection(second, false)) {
+        try (Connection one = SQLiteConnections.getConnection(first, true);
+                Connection two = SQLiteConnections.getConnection(second, false)) {
             assertTrue(two.getMetaData().getURL().endsWith("second.db"), two.getMetaData().getURL());
-            assertEquals(one, SQLiteConnection2.getConnection(first, false));
+            assertEquals(one, SQLiteConnections.getConnection(first, false));
         } finally {
-            SQLiteConnection2.getConnections().remove(first.sessionKey);
-            SQLiteConnection2.getConnections().remove(second.sessionKey);
+            SQLiteConnections.getConnections().remove(first.sessionKey);
+            SQLiteConnections.getConnections().remove(second.sessionKey);
         }
     }
 

@@ -29,7 +29,7 @@ public class DatabaseClient {
      */
     public DatabaseClient(ApiConfig config, boolean reset) {
         this.config = config;
-        this.connection = SQLiteConnection2.getConnection(config, reset);
+        this.connection = SQLiteConnections.getConnection(config, reset);
     }
 
     /**

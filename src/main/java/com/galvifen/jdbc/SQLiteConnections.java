@@ -16,12 +16,12 @@ import org.slf4j.LoggerFactory;
 /**
  * A static cache of JDBC connections keyed by config.sessionKey.
  */
-public class SQLiteConnection2 {
+public class SQLiteConnections {
 
-    private static final Logger log = LoggerFactory.getLogger(SQLiteConnection2.class);
+    private static final Logger log = LoggerFactory.getLogger(SQLiteConnections.class);
     private static final Map<String, Connection> connections = new ConcurrentHashMap<>();
 
-    private SQLiteConnection2() {
+    private SQLiteConnections() {
         throw new UnsupportedOperationException("Can not instantiate SQLiteConnection");
     }
 
