@@ -61,14 +61,12 @@ public class HttpConnection extends BaseConnection {
             // generated.
             final var schema = SchemaGenerator.generateSchemaFromOptional(Optional.ofNullable(parsed), this.config);
 
-            new SqliteBatchWriter();
-
             // The table name comes from config.getName() through toTableName, the same name
             // prepareStatement rewrites queries against.
-            final var iSql =
+            final var createTableSql =
                     SqliteBatchWriter.createTableSql(JsonSqlUtils.toTableName(config.getName()), schema);
 
-            this.connectionHolder.createTable(iSql);
+            this.connectionHolder.createTable(createTableSql);
 
         } catch (IOException ex) {
             log.error("Error occurred {}", ex);
@@ -103,11 +101,11 @@ public class HttpConnection extends BaseConnection {
             throws SQLException {
         // The reset runs on every prepare, before the query is rewritten.
         this.connectionHolder.resetDatabase();
-        final var qExecutor = new QueryExecutor(this.config);
+        final var queryExecutor = new QueryExecutor(this.config);
 
         // QueryExecutor turns the caller's SQL into the SQL actually prepared against the SQLite
         // connection.
-        String transformed = qExecutor.execute(sql, JsonSqlUtils.toTableName(config.getName()));
+        String transformed = queryExecutor.execute(sql, JsonSqlUtils.toTableName(config.getName()));
 
         return connectionHolder.getConnection().prepareStatement(transformed);
     }
@@ -152,20 +150,19 @@ public class HttpConnection extends BaseConnection {
     public void close() {
         try {
             log.debug("Closing the connection");
-            var conn = sqliteConnection;
             // The session entry is removed before the closed check, so it is removed even when
             // close is called a second time.
             SQLiteConnections.getConnections().remove(connectionHolder.getConfig().getSessionKey());
             // A second close throws DriverException instead of being a no-op.
-            if (DatabaseClient.isClosed(conn)) throw new DriverException("Connection already closed.");
-            conn.close();
-            log.debug("Closed :: {}", conn.isClosed());
+            if (DatabaseClient.isClosed(sqliteConnection)) throw new DriverException("Connection already closed.");
+            sqliteConnection.close();
+            log.debug("Closed :: {}", sqliteConnection.isClosed());
             // Cleanup runs only after the SQLite connection closed without error.
             this.connectionHolder.resetDatabase();
-        } catch (Exception mpe) {
+        } catch (Exception e) {
             // Any failure while closing, including the already-closed case, is rethrown as
             // DriverException.
-            throw new DriverException(mpe);
+            throw new DriverException(e);
         }
     }
 
