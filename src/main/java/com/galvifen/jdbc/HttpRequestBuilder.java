@@ -34,10 +34,11 @@ public class HttpRequestBuilder {
         // pages are built the same way.
         String url = StringUtils.isBlank(nextPageUrl) ? config.url : nextPageUrl;
 
-        HttpUrl.Builder httpUrlBuilder = HttpUrl.parse(url).newBuilder();
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
 
         // configured query parameters are only added when the URL carries none of its own
-        if (httpUrlBuilder.getEncodedQueryNamesAndValues$okhttp() == null) {
+        if (httpUrl.encodedQuery() == null) {
             addQueryParams(httpUrlBuilder);
         }
 
@@ -56,8 +57,6 @@ public class HttpRequestBuilder {
             requestBuilder.post(RequestBody.create(MediaType.parse("application/json"), config.postBody));
         }
 
-
-        new AuthHandlerFactory();
         // Auth is applied after the configured headers. An Authorization entry in config.headers
         // is always dropped, so that header is left to the applier.
         AuthApplier applier = AuthHandlerFactory.forAuthType(config.authType);
