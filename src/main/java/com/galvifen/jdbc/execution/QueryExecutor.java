@@ -22,11 +22,11 @@ public class QueryExecutor {
 
 	private DatabaseClient dataWriter;
 	private ApiConfig config;
-	private QueryRewriter queryParser;
+	private QueryRewriter queryRewriter;
 
 	public QueryExecutor(ApiConfig config) {
 		this.config = config;
-		queryParser = new QueryRewriter(config);
+		queryRewriter = new QueryRewriter(config);
 		dataWriter = new DatabaseClient(config, false);
 	}
 
@@ -36,11 +36,11 @@ public class QueryExecutor {
 		// URL; otherwise the rewriter separates the URL from the query.
 		if (!config.paramsExists && !config.requireTail) {
 			logger.debug("Skipping parsing..");
-			logger.debug("Execuring Query {}", query);
+			logger.debug("Executing Query {}", query);
 			urlQueryPair.query = query;
 			urlQueryPair.url = config.url;
 		} else {
-			urlQueryPair = queryParser.splitUrlAndQuery(query);
+			urlQueryPair = queryRewriter.splitUrlAndQuery(query);
 		}
 		try {
 			HttpExecutor answerFetcher = new HttpExecutor(config);

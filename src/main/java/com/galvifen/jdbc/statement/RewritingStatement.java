@@ -17,28 +17,28 @@ import org.sqlite.jdbc3.JDBC3Statement;
  */
 public final class RewritingStatement extends JDBC3Statement implements Statement {
 
-    private QueryExecutor replacer;
+    private QueryExecutor queryExecutor;
 
     private ApiConfig config;
     
-    private DatabaseClient guard;
+    private DatabaseClient databaseClient;
 
     private boolean closed;
     
 
     public RewritingStatement(final SQLiteConnection conn, final ApiConfig config) {
         super(conn);
-        this.replacer = new QueryExecutor(config);
+        this.queryExecutor = new QueryExecutor(config);
         this.config = config;
-        this.guard = new DatabaseClient(config,false);
+        this.databaseClient = new DatabaseClient(config,false);
     }
 
     /**
      * The executor gets the configured name, normalized the same way as table names.
      */
     private String rewriteQuery(String sql) {
-        String removeLogOp = JsonSqlUtils.normalizeTableName(this.config.name);
-        return this.replacer.execute(sql,removeLogOp);
+        String tableName = JsonSqlUtils.normalizeTableName(this.config.name);
+        return this.queryExecutor.execute(sql,tableName);
     }
 
     @Override
@@ -48,9 +48,9 @@ public final class RewritingStatement extends JDBC3Statement implements Statemen
 
     @Override
     public boolean execute(String sql) throws SQLException {
-        // The guard's table is cleared before every execute call; QueryExecutor empties it again
+        // The session table is cleared before every execute call; QueryExecutor empties it again
         // before it inserts, whichever method runs the query.
-        this.guard.clearTable();
+        this.databaseClient.clearTable();
         return super.execute(rewriteQuery(sql));
     }
 
