@@ -64,13 +64,13 @@ public class QueryRewriter {
             }
 
             // Only a plain select body is handled here.
-            PlainSelect firstStatement = (PlainSelect) selectStatement.getSelectBody();
+            PlainSelect plainSelect = (PlainSelect) selectStatement.getSelectBody();
 
-            String query = firstStatement.toString();
+            String query = plainSelect.toString();
 
             logger.debug("Original Query {}",query);
 
-            FromItem fromItem = firstStatement.getFromItem();
+            FromItem fromItem = plainSelect.getFromItem();
 
             // A SELECT without FROM names no table, and goes on as one with an empty name.
             String tableName = Objects.toString(fromItem, "");
@@ -109,38 +109,38 @@ public class QueryRewriter {
                 tableName = JsonSqlUtils.normalizeTableName(tableName);
             }
 
-            String tableNameOp = JsonSqlUtils.normalizeTableName(tableName);
+            String normalizedTableName = JsonSqlUtils.normalizeTableName(tableName);
 
-            TableAndWhere tableAndWhere = new TableAndWhere(tableNameOp, where);
+            TableAndWhere tableAndWhere = new TableAndWhere(normalizedTableName, where);
 
             if(fromItem instanceof Table){
                 Table table = new Table();
 
-                String tableName1 = tableAndWhere.getTableName();
+                String tableWithAlias = tableAndWhere.getTableName();
 
                 // The last whitespace token is the alias, with or without AS: "users u", "users AS u".
-                String[] splits = tableName1.split("\\s");
+                String[] splits = tableWithAlias.split("\\s");
 
                 table.setName(splits[0]);
 
                 if(splits.length > 1){
                     table.setAlias(new Alias(splits[splits.length - 1]));
                 }
-                firstStatement.setFromItem(table);
+                plainSelect.setFromItem(table);
             }
 
             StringBuilder builder = new StringBuilder(this.config.getUrl());
 
-            builder.append(applyColumnMappings(tableAndWhere.getWhere()));
+            builder.append(applyCharacterMapping(tableAndWhere.getWhere()));
 
-            appendWhereParameters(builder,firstStatement);
+            appendWhereParameters(builder,plainSelect);
 
             String url = builder.toString();
 
             // drop trailing query separators
             url = url.replaceAll("[&?]+$","");
 
-            query = firstStatement.toString();
+            query = plainSelect.toString();
 
             logger.debug("Generated URL ::  {}",url);
             logger.debug("Generated Query :: {}",query);
@@ -160,8 +160,8 @@ public class QueryRewriter {
      * equalities first, then OR conditions, joined by AND. Example: "a = 1 AND id = 5" with params
      * [id] leaves WHERE a = 1.
      */
-    private void appendWhereParameters(StringBuilder builder, PlainSelect firstStatement) {
-        Expression where = firstStatement.getWhere();
+    private void appendWhereParameters(StringBuilder builder, PlainSelect plainSelect) {
+        Expression where = plainSelect.getWhere();
 
         if(Objects.isNull(where)){
             return;
@@ -175,16 +175,16 @@ public class QueryRewriter {
 
         // conditions on configured parameters become URL query parameters, after any query the URL
         // already carries
-        AtomicBoolean ab = new AtomicBoolean(builder.indexOf("?") != -1);
+        AtomicBoolean hasQuery = new AtomicBoolean(builder.indexOf("?") != -1);
         Map<String,String> kv = parseWhereToMap(where.toString());
         kv.forEach((k,v) -> {
             String formatted = k + "=" + v;
             // Skips a pair that is already in the URL, such as one that came from the table tail.
             if(params.contains(k) && !List.of(builder.toString().split("[?&]")).contains(formatted)) {
                 // The first matching pair opens the query string with ?, and later ones use &.
-                if (!ab.get()) {
+                if (!hasQuery.get()) {
                     builder.append("?");
-                    ab.set(true);
+                    hasQuery.set(true);
                 } else {
                     builder.append("&");
                 }
@@ -192,10 +192,10 @@ public class QueryRewriter {
             }
         });
 
-        String where1 = where.toString();
+        String whereText = where.toString();
 
         // Splitting here ignores case, as in parseWhereToMap.
-        String[] conditions = where1.split("(?i)\\s+(and)\\s+");
+        String[] conditions = whereText.split("(?i)\\s+(and)\\s+");
 
         // The linked map keeps the original column order. A repeated column keeps only its last
         // value.
@@ -205,10 +205,10 @@ public class QueryRewriter {
         for(String cond : conditions){
             // Conditions that contain OR, or are no plain equality (>=, LIKE, IN, IS NULL...), are
             // kept whole and appended after the equalities.
-            String[] cond_col_val = cond.split("(?<![<>!])=", 2);
-            if(!cond.contains("OR") && cond_col_val.length == 2){
-                String key = cond_col_val[0].strip();
-                String value = cond_col_val[1].strip();
+            String[] columnAndValue = cond.split("(?<![<>!])=", 2);
+            if(!cond.contains("OR") && columnAndValue.length == 2){
+                String key = columnAndValue[0].strip();
+                String value = columnAndValue[1].strip();
                 if(!params.contains(key)){
                     leftOver.put(key,value);
                 }
@@ -239,9 +239,9 @@ public class QueryRewriter {
             String newWhere = whereLine.toString();
             // When nothing is left, the WHERE clause is removed entirely.
             if(newWhere.isEmpty()) {
-                firstStatement.setWhere(null);
+                plainSelect.setWhere(null);
             }else {
-                firstStatement.setWhere(CCJSqlParserUtil.parseCondExpression(newWhere));
+                plainSelect.setWhere(CCJSqlParserUtil.parseCondExpression(newWhere));
             }
         } catch (JSQLParserException e) {
             logger.error("Error occurred while parsing Where condition. Reason : {}",e.getMessage());
@@ -275,7 +275,7 @@ public class QueryRewriter {
      * Replaces each configured key in the tail, in map iteration order. An earlier replacement can
      * create text that a later key then matches.
      */
-    private String applyColumnMappings(String where) {
+    private String applyCharacterMapping(String where) {
         if(where.isEmpty()){
             return where;
         }
