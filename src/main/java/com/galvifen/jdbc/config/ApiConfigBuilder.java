@@ -1,6 +1,5 @@
 package com.galvifen.jdbc.config;
 
-import java.util.List;
 import java.util.Map;
 
 public class ApiConfigBuilder {
@@ -29,14 +28,11 @@ public class ApiConfigBuilder {
     public String toString() {
         // Only name, url, headers, authType and tableName are printed from state; every other field
         // always prints as null, or false for paramsExists.
-        return "ApiConfig.ApiConfigBuilder(name=" + name + ", url=" + url + ", requireTail=" + (Boolean) null + ", method="
-                + (String) null + ", postBody=" + (String) null + ", headers=" + headers + ", queryParams="
-                + (Map) null + ", params=" + (List) null + ", dataPath=" + (String) null + ", authType=" + authType
-                + ", tableName=" + tableName + ", persistentLocation=" + (String) null + ", username=" + (String) null
-                + ", password=" + (String) null + ", strategy=" + (String) null + ", connectionTimeOut=" + (String) null
-                + ", connectionPropertyFilePath=" + (String) null + ", paramsExists=" + false + ", basicAuthScheme="
-                + (String) null + ", sessionKey=" + (String) null + ", characterMapping=" + (Map) null
-                + ", preExecuteScript=" + (String) null + ", preExecuteScriptPath=" + (String) null + ", libPaths="
-                + (List) null + ", sample=" + (String) null + ", schema=" + (String) null + ")";
+        return "ApiConfig.ApiConfigBuilder(name=" + name + ", url=" + url + ", requireTail=null, method=null, "
+                + "postBody=null, headers=" + headers + ", queryParams=null, params=null, dataPath=null, authType="
+                + authType + ", tableName=" + tableName + ", persistentLocation=null, username=null, password=null, "
+                + "strategy=null, connectionTimeOut=null, connectionPropertyFilePath=null, paramsExists=false, "
+                + "basicAuthScheme=null, sessionKey=null, characterMapping=null, preExecuteScript=null, "
+                + "preExecuteScriptPath=null, libPaths=null, sample=null, schema=null)";
     }
 }

@@ -188,8 +188,8 @@ public class ConfigLoader {
 				Boolean requireTail = rootNode.path("requireTail").asBoolean();
 				config.requireTail = requireTail;
 				JsonNode characterMapping = rootNode.get("requireTailCharacterMapping");
-				Map<String, String> mapping = JsonMapperHolder.INSTANCE.mapper.<Map<String, String>>convertValue(
-						characterMapping, new StringMapTypeReference(this));
+				Map<String, String> mapping = JsonMapperHolder.INSTANCE.mapper.convertValue(
+						characterMapping, new StringMapTypeReference());
 				config.characterMapping = mapping;
 			}
 
@@ -218,8 +218,8 @@ public class ConfigLoader {
 			queryParams.fields().forEachRemaining(queryParam -> config.queryParams.put(queryParam.getKey(), queryParam.getValue().asText()));
 
 			JsonNode libPathsNode = rootNode.get("libPaths");
-			List<String> libPaths = JsonMapperHolder.INSTANCE.mapper.<List<String>>convertValue(libPathsNode,
-					new StringListTypeReference(this));
+			List<String> libPaths = JsonMapperHolder.INSTANCE.mapper.convertValue(libPathsNode,
+					new StringListTypeReference());
 			config.libPaths = libPaths;
 			// A file without a sample or a basic auth scheme gets the same values that the defaults set.
 			if (StringUtils.isBlank(config.sample)) {

@@ -8,6 +8,4 @@ import java.util.List;
  * Subclassing TypeReference fixes List<String> as the target type Jackson reads.
  */
 final class StringListTypeReference extends TypeReference<List<String>> {
-	StringListTypeReference(ConfigLoader loader) {
-	}
 }

@@ -8,6 +8,4 @@ import java.util.Map;
  * Subclassing TypeReference fixes Map<String, String> as the target type Jackson reads.
  */
 final class StringMapTypeReference extends TypeReference<Map<String, String>> {
-	StringMapTypeReference(ConfigLoader loader) {
-	}
 }
