@@ -58,7 +58,7 @@ public class ConfigLoader {
 		String tableName = JsonSqlUtils.sanitizeName(url.getHost());
 		configBuilder.tableName = tableName;
 		configBuilder.name = url.getHost();
-		String configFilePath = "";
+		String configFileName = "";
 		// Both lookup maps are refilled on every call; put overwrites existing keys, so repeated
 		// calls give the same contents.
 		collectFieldNames();
@@ -76,7 +76,7 @@ public class ConfigLoader {
 							// The config file name is matched case-insensitively and is never
 							// forwarded on the URL. Other pairs are forwarded as written, still encoded.
 							if (key.equalsIgnoreCase("configPath")) {
-								configFilePath = value;
+								configFileName = value;
 							} else if (!applyParam(key, value, configBuilder)) {
 								builder.append(kv).append("&");
 							}
@@ -87,9 +87,9 @@ public class ConfigLoader {
 					}
 				}
 			}
-		} catch (UnsupportedEncodingException e1) {
-			logger.error(e1.getMessage());
-			throw new DriverException("An error occurred " + e1.getMessage());
+		} catch (UnsupportedEncodingException e) {
+			logger.error(e.getMessage());
+			throw new DriverException("An error occurred " + e.getMessage());
 		}
 		// drop the trailing '?' or '&'
 		configBuilder.url = builder.substring(0, builder.length() - 1);
@@ -115,28 +115,28 @@ public class ConfigLoader {
 		}
 
 		logger.debug("Config Folder Path : {}", configFolderPath);
-		config = loadConfigFile(config, configFilePath, configFolderPath);
-		String uname = config.username;
-		String password2 = config.password;
+		config = loadConfigFile(config, configFileName, configFolderPath);
+		String username = config.username;
+		String password = config.password;
 		// Properties override the file's username and password; when neither has a value, each
 		// becomes an empty string.
-		config.setUsername(props.getOrDefault("username", StringUtils.isNotBlank(uname) ? uname : "").toString());
+		config.setUsername(props.getOrDefault("username", StringUtils.isNotBlank(username) ? username : "").toString());
 		config.setPassword(
-				props.getOrDefault("password", StringUtils.isNotBlank(password2) ? password2 : "").toString());
+				props.getOrDefault("password", StringUtils.isNotBlank(password) ? password : "").toString());
 
 		return config;
 	}
 
-	private final ApiConfig loadConfigFile(ApiConfig config, String configFileName, String configFilePath) {
+	private final ApiConfig loadConfigFile(ApiConfig config, String configFileName, String configFolderPath) {
 
 		// Unless both a folder and a file name are given, defaults are applied and no file is
 		// read.
-		if (StringUtils.isBlank(configFilePath) || StringUtils.isBlank(configFileName)) {
+		if (StringUtils.isBlank(configFolderPath) || StringUtils.isBlank(configFileName)) {
 			logger.debug("Config file (*.json)  not provided");
 			applyDefaults(config);
 			return config;
 		}
-		Path baseDir = Paths.get(configFilePath).toAbsolutePath().normalize();
+		Path baseDir = Paths.get(configFolderPath).toAbsolutePath().normalize();
 		Path resolvedPath = baseDir.resolve(configFileName).normalize();
 		// Both paths are normalized before the prefix check, so a name like "../x.json" resolves
 		// outside the folder and is rejected instead of read.
@@ -197,10 +197,10 @@ public class ConfigLoader {
 			config.name = StringUtils.isBlank(name) ? config.name : name;
 
 			if (!StringUtils.isNotBlank(config.strategy)) {
-				String isInMemory = rootNode.path("strategy").asText();
+				String strategy = rootNode.path("strategy").asText();
 				// A blank or "in-memory" strategy, in any letter case, selects in-memory; any
 				// other value means persistent and requires persistentLocation.
-				boolean inMemory = StringUtils.isBlank(isInMemory) || "in-memory".equalsIgnoreCase(isInMemory);
+				boolean inMemory = StringUtils.isBlank(strategy) || "in-memory".equalsIgnoreCase(strategy);
 				config.strategy = inMemory ? "in-memory" : "persistent";
 				if (!inMemory) {
 					String persistentLocation = rootNode.path("persistentLocation").asText();
@@ -228,8 +228,8 @@ public class ConfigLoader {
 			if (StringUtils.isBlank(config.getBasicAuthScheme())) {
 				config.setBasicAuthScheme("BASIC");
 			}
-		} catch (IOException e1) {
-			throw new DriverException("An error occurred " + e1.getMessage());
+		} catch (IOException e) {
+			throw new DriverException("An error occurred " + e.getMessage());
 		}
 		return config;
 	}
