@@ -54,9 +54,9 @@ public class SqliteBatchWriter {
         final StringBuilder createTableSql = new StringBuilder();
         // A TEMP table belongs to the connection that created it, so inserts must use that same
         // connection.
-        final String create_table = "CREATE TEMP TABLE  IF NOT EXISTS ";
+        final String create = "CREATE TEMP TABLE  IF NOT EXISTS ";
         final String end = " );";
-        createTableSql.append(create_table);
+        createTableSql.append(create);
         createTableSql.append(JsonSqlUtils.quoteTableName(tableName));
         createTableSql.append(" (");
         schema.entrySet().forEach(e -> {
@@ -67,9 +67,9 @@ public class SqliteBatchWriter {
         });
         // Only the trailing comma is stripped: "a TEXT ," becomes "a TEXT " and then " );" is
         // appended.
-        String sql2 = StringUtils.stripEnd(createTableSql.toString(), ",");
-        sql2 = sql2 + end;
-        return sql2;
+        String sql = StringUtils.stripEnd(createTableSql.toString(), ",");
+        sql = sql + end;
+        return sql;
     }
 
     /**
@@ -138,8 +138,8 @@ public class SqliteBatchWriter {
                     if (value == null) {
                         preparedStatement.setObject(parameterIndexMap.get(field), value);
                     } else {
-                        final String fieldTyp = schema.get(field);
-                        switch (fieldTyp) {
+                        final String fieldType = schema.get(field);
+                        switch (fieldType) {
                             case "BLOB":
                                 preparedStatement.setBinaryStream(parameterIndexMap.get(field),
                                         new ByteArrayInputStream(value.getBytes()));
@@ -168,12 +168,12 @@ public class SqliteBatchWriter {
                                 // The object form is tried first. When objectNode is null, the
                                 // array form is used.
                                 ObjectNode objectNode = JsonSqlUtils.fromJson(value, ObjectNode.class);
-                                ArrayNode arrayNode2 = JsonSqlUtils.fromJson(value, ArrayNode.class);
+                                ArrayNode jsonArray = JsonSqlUtils.fromJson(value, ArrayNode.class);
                                 String jsonObject = null;
                                 if (objectNode != null) {
                                     jsonObject = objectNode.toString();
                                 } else {
-                                    jsonObject = arrayNode2.toString();
+                                    jsonObject = jsonArray.toString();
                                 }
                                 preparedStatement.setString(parameterIndexMap.get(field), jsonObject);
                                 break;
@@ -182,7 +182,7 @@ public class SqliteBatchWriter {
                                 preparedStatement.setString(parameterIndexMap.get(field), value);
                                 break;
                             default:
-                                throw new DriverException("Invalid Datatype found : " + fieldTyp);
+                                throw new DriverException("Invalid Datatype found : " + fieldType);
                         }
                     }
                 }
