@@ -11,7 +11,6 @@ import org.slf4j.LoggerFactory;
 /**
  * Bridges a compiled pre-execute script into ApiConfig. Each public method calls the script's
  * invokeMethod with its own name and a null argument, then copies the result into apiConfig.
- * setSsample is the exception: it asks the script for "setSample".
  */
 public class PreExecuteMethods {
     private static final Logger log = LoggerFactory.getLogger(PreExecuteMethods.class);
@@ -158,12 +157,12 @@ public class PreExecuteMethods {
     }
 
 
-    public final void setSsample() {
+    public final void setSample() {
         try {
             String sample = (String) method.invoke(object, "setSample", null);
             apiConfig.setSample(sample);
         } catch (Exception e) {
-            log.debug("setSsample :: Could not set sample due to {}", e.getCause());
+            log.debug("setSample :: Could not set sample due to {}", e.getCause());
         }
     }
 }
