@@ -42,7 +42,7 @@ public class SchemaGenerator {
         return generateSchema(rootNode, config);
     }
 
-    public static Map<String, String> generateSchema(final JsonNode firstRow, ApiConfig config) {
+    public static Map<String, String> generateSchema(final JsonNode rootNode, ApiConfig config) {
         String givenSchema = config.schema;
         // A user schema replaces inference entirely. Its types are used as given and checked later
         // against the allowed column types.
@@ -50,7 +50,7 @@ public class SchemaGenerator {
             log.debug("Found user defined schema.. skipping dynamic schema generation and ignoring sampling");
             return parseUserSchema(givenSchema);
         }
-        final List<JsonNode> sampledNodes = sampleNodes(firstRow, config.sample);
+        final List<JsonNode> sampledNodes = sampleNodes(rootNode, config.sample);
         // First-seen field order is kept and drives column and parameter order downstream. A later
         // sampled row overwrites an earlier type, e.g. "a":1 then "a":"x" gives TEXT.
         final Map<String, String> schemaMap = new LinkedHashMap<>();
