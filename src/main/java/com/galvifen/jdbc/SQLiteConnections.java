@@ -44,11 +44,10 @@ public class SQLiteConnections {
             if (StringUtils.isBlank(databaseType)) {
                 databaseType = "file:memdb?mode=memory&cache=shared";
             }
-            Connection connection = DriverManager.getConnection("jdbc:hi_sqlite:" + databaseType);
-            return connection;
-        } catch (SQLException e1) {
-            log.error("An error occurred ", e1);
-            throw new DriverException(e1);
+            return DriverManager.getConnection("jdbc:hi_sqlite:" + databaseType);
+        } catch (SQLException e) {
+            log.error("An error occurred ", e);
+            throw new DriverException(e);
         }
     }
 
