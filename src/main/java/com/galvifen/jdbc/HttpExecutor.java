@@ -4,7 +4,6 @@ import com.galvifen.jdbc.config.ApiConfig;
 
 import java.io.IOException;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -30,8 +29,7 @@ public final class HttpExecutor {
         } else {
             request = requestBuilder.buildRequestForUrl(nextPageUrl);
         }
-        Call newCall = client.newCall(request);
-        return newCall.execute();
+        return client.newCall(request).execute();
     }
 
 }
