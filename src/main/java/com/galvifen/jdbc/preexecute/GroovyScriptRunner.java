@@ -61,7 +61,7 @@ public class GroovyScriptRunner {
             // Compilation errors keep the compiler's own message; every other failure is wrapped
             // with a prefix.
             if (e instanceof MultipleCompilationErrorsException) {
-                String errorMessage = ((MultipleCompilationErrorsException) e).getMessage();
+                String errorMessage = e.getMessage();
                 log.error(errorMessage);
                 throw new DriverException(errorMessage);
             }
